@@ -419,11 +419,11 @@ public class ByteArrayBigEndianParser implements ByteArrayParser {
 	catch(UnsupportedOperationException ex) {
 	    // Reached when getUnsignedBytes refuses four bytes whose highest-index byte is above 127,
 	    // meaning the sign bit is set, so the low 31 bits are read as bits instead. For bytes
-	    // {0xFE, 0xFF, 0xFF, 0xFF} these are 0x7FFFFFFE, which getNegativeInteger with length 31
-	    // turns into -2.
+	    // {0xFE, 0xFF, 0xFF, 0xFF} these are 0x7FFFFFFE, which getNegativeInteger with the full length
+	    // of 32 turns into -2.
 	    ret = getUnsignedBits(byteIndex, 0, (amountOfBytes * 8) - 1);
 
-	    ret = getNegativeInteger(ret, (amountOfBytes * 8) - 1);
+	    ret = getNegativeInteger(ret, amountOfBytes * 8);
 	}
 
 	return ret;
@@ -475,7 +475,7 @@ public class ByteArrayBigEndianParser implements ByteArrayParser {
 	    // 127. The top bit is dropped and the value is treated as negative.
 	    ret = getUnsignedBits(byteIndex, bitIndex, amountOfBits - 1);
 
-	    ret = getNegativeInteger(ret, amountOfBits - 1);
+	    ret = getNegativeInteger(ret, amountOfBits);
 	}
 
 	return ret;
@@ -519,7 +519,7 @@ public class ByteArrayBigEndianParser implements ByteArrayParser {
 	    // and made negative.
 	    ret = getUnsignedBitsAsLong(byteIndex, 0, (amountOfBytes * 8) - 1);
 
-	    ret = getNegativeLong(ret, (amountOfBytes * 8) - 1);
+	    ret = getNegativeLong(ret, amountOfBytes * 8);
 	}
 
 	return ret;
@@ -577,7 +577,7 @@ public class ByteArrayBigEndianParser implements ByteArrayParser {
 	    // the remaining amountOfBits - 1 bits are negated.
 	    ret = getUnsignedBitsAsLong(byteIndex, bitIndex, amountOfBits - 1);
 
-	    ret = getNegativeLong(ret, amountOfBits - 1);
+	    ret = getNegativeLong(ret, amountOfBits);
 	}
 
 	return ret;
@@ -889,5 +889,13 @@ public class ByteArrayBigEndianParser implements ByteArrayParser {
 	strBuilder.append(decStrBuilder);
 
 	return strBuilder.toString();
+    }
+
+    /**
+     * Counts bytes, not bits: the length of the held array.
+     */
+    @Override
+    public int size() {
+	return buffer.length;
     }
 }

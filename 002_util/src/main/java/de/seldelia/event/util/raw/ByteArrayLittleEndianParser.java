@@ -507,9 +507,9 @@ public class ByteArrayLittleEndianParser implements ByteArrayParser {
     }
     catch (UnsupportedOperationException ex) {
       // Reached when getUnsignedBytes refuses a 4-byte value whose top byte is above 127; the low
-      // 31 bits are read instead and passed to getNegativeInteger as a 31-bit field.
+      // 31 bits are read instead and passed to getNegativeInteger with the full 32-bit length.
       ret = getUnsignedBits(byteIndex, 0, amountOfBytes*8-1);
-      ret = getNegativeInteger(ret, (amountOfBytes*8)-1);
+      ret = getNegativeInteger(ret, amountOfBytes*8);
     }
     
     return ret;
@@ -573,9 +573,9 @@ public class ByteArrayLittleEndianParser implements ByteArrayParser {
     }
     catch (UnsupportedOperationException ex) {
       // Reached when getUnsignedBits refuses the field; the bits below the sign are read and
-      // handed to getNegativeInteger as a field one bit shorter.
+      // handed to getNegativeInteger with the field's full length.
       ret = getUnsignedBits(byteIndex, bitIndex, amountOfBits-1);
-      ret = getNegativeInteger(ret, amountOfBits-1);
+      ret = getNegativeInteger(ret, amountOfBits);
     }
     
     return ret;
@@ -627,10 +627,10 @@ public class ByteArrayLittleEndianParser implements ByteArrayParser {
     }
     catch (UnsupportedOperationException ex) {
       // Reached when getUnsignedBytesAsLong refuses the value, as it does for a 4-byte or 8-byte
-      // field whose top byte is above 127; the lower bits are read and negated as a field one bit
-      // shorter.
+      // field whose top byte is above 127; the lower bits are read and negated with the field's full
+      // length.
       ret = getUnsignedBitsAsLong(byteIndex, 0, amountOfBytes*8-1);
-      ret = getNegativeLong(ret, (amountOfBytes*8)-1);
+      ret = getNegativeLong(ret, amountOfBytes*8);
     }
     
     return ret;
@@ -702,9 +702,9 @@ public class ByteArrayLittleEndianParser implements ByteArrayParser {
     }
     catch (UnsupportedOperationException ex) {
       // Reached when getUnsignedBitsAsLong refuses the field; the bits below the sign are read and
-      // negated as a field one bit shorter.
+      // negated with the field's full length.
       ret = getUnsignedBitsAsLong(byteIndex, bitIndex, amountOfBits-1);
-      ret = getNegativeLong(ret, amountOfBits-1);
+      ret = getNegativeLong(ret, amountOfBits);
     }
     
     return ret;
