@@ -110,6 +110,8 @@ public class  InfomanLiteEndpointInitServlet extends AbstractRawEndpointInitServ
 				eventInterfaceMBean.setAcceptFaultyEventsPersistent(getConfigurationRemote().getBoolean("infoman.event.infomanLite.acceptFaultyEvents"));
 				// The pool is published and started last, after every field the workers read has
 				// been assigned.
+				// The pool listens to its own workers, so that it replaces one lost to an exception.
+				workerPool.setMonitoringListener(workerPool);
 				EndpointStatus.setWorkerPool(workerPool);
 				workerPool.start();	
 			}				
