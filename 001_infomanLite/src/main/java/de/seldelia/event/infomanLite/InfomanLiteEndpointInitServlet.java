@@ -108,10 +108,10 @@ public class  InfomanLiteEndpointInitServlet extends AbstractRawEndpointInitServ
 				// This flag is read through getConfigurationRemote, not the local configClient
 				// used for the other settings.
 				eventInterfaceMBean.setAcceptFaultyEventsPersistent(getConfigurationRemote().getBoolean("infoman.event.infomanLite.acceptFaultyEvents"));
-				// The pool is published and started last, after every field the workers read has
-				// been assigned.
 				// The pool listens to its own workers, so that it replaces one lost to an exception.
 				workerPool.setMonitoringListener(workerPool);
+				// The pool is published and started last, after every field the workers read has
+				// been assigned.
 				EndpointStatus.setWorkerPool(workerPool);
 				workerPool.start();	
 			}				
