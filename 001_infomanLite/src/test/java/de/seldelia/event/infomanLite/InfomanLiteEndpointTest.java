@@ -11,7 +11,6 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.net.BindException;
-import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -93,14 +92,12 @@ public class InfomanLiteEndpointTest extends DeviceTestSupport {
 		new Socket("127.0.0.1", port).close();
 		servlet.destroy();
 		servlet = null;
-		try{
-			new Socket("127.0.0.1", port).close();
-			fail("still listening");
-		}catch(ConnectException expected){
-		}
 		for(long deadline = System.currentTimeMillis() + 5000; workersAlive() && System.currentTimeMillis() < deadline; )
 			Thread.sleep(20);
 		assertFalse(workersAlive());
+		// the endpoint let go of its port when it can be bound again; a connect to a closed port
+		// may connect to itself instead of failing
+		new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1")).close();
 	}
 
 	@Test
@@ -234,7 +231,7 @@ public class InfomanLiteEndpointTest extends DeviceTestSupport {
 		byte[] bytes = concat(session(IMEI), frame(9));
 		try(Socket device = device(start(), bytes)){
 			String status = "";
-			for(long deadline = System.currentTimeMillis() + 10000; !status.contains("unitIds=81") && System.currentTimeMillis() < deadline; )
+			for(long deadline = System.currentTimeMillis() + 10000; !status.contains("unitIds=81") && System.currentTimeMillis() < deadline; Thread.sleep(20))
 				status = status();
 			String[] lines = status.split("\n");
 			assertEquals(2, lines.length);
