@@ -137,14 +137,13 @@ public class ByteArrayBigEndianParser implements ByteArrayParser {
 	if(amountOfBits <= 0) {
 	    throw new IllegalArgumentException("Amount of bits cannot be zero or below: " + amountOfBits);
 	}
-	// Only whole bytes in amountOfBits count toward the limit. The four-byte case checks the byte
-	// at length against 127, as getUnsignedBytes does.
-	if(amountOfBits / 8 > 4) {
+	// More than 32 bits are refused. A 32-bit field is refused when its own top bit is set, as
+	// getUnsignedBytes does for four bytes.
+	if(amountOfBits > 32) {
 	    throw new UnsupportedOperationException("Number too large for an Integer!");
 	}
-	if((amountOfBits / 8) == 4) {
-	    int b = getUnsignedByte(length);
-	    if(b > 127) {
+	if(amountOfBits == 32) {
+	    if(isSet(byteIndex + (bitIndex + 31) / 8, (bitIndex + 31) % 8)) {
 		throw new UnsupportedOperationException("Number too large for an Integer!");
 	    }
 	}
@@ -248,13 +247,13 @@ public class ByteArrayBigEndianParser implements ByteArrayParser {
 	else if(amountOfBytes == 1) {
 	    return getUnsignedByte(byteIndex);
 	}
-	else if(amountOfBytes <= 4) {
+	else if(amountOfBytes < 4) {
 	    return getUnsignedBytes(byteIndex, amountOfBytes);
 	}
 
 	long ret = 0;
 	int b, i;
-	// Same highest-index-first assembly as getUnsignedBytes, here for five to eight bytes and
+	// Same highest-index-first assembly as getUnsignedBytes, here for four to eight bytes and
 	// accumulated in a long.
 	for(i = length; i >= byteIndex; i--) {
 	    b = getUnsignedByte(i);
@@ -286,22 +285,21 @@ public class ByteArrayBigEndianParser implements ByteArrayParser {
 	if(amountOfBits <= 0) {
 	    throw new IllegalArgumentException("Amount of bits cannot be zero or below: " + amountOfBits);
 	}
-	// As in getUnsignedBits, only whole bytes in amountOfBits are counted against the limit of
-	// eight.
-	if((amountOfBits / 8) > 8) {
+	// As in getUnsignedBits, more than 64 bits are refused, and 64 bits when the field's top bit is
+	// set.
+	if(amountOfBits > 64) {
 	    throw new UnsupportedOperationException("Number too large for a Long!");
 	}
-	if((amountOfBits / 8) == 8) {
-	    int b = getUnsignedByte(length);
-	    if(b > 127) {
+	if(amountOfBits == 64) {
+	    if(isSet(byteIndex + (bitIndex + 63) / 8, (bitIndex + 63) % 8)) {
 		throw new UnsupportedOperationException("Number too large for a Long!");
 	    }
 	}
 	else if((amountOfBits / 8) <= 4) {
 	    if(bitIndex % 8 == 0 && amountOfBits % 8 == 0) {
-		return getUnsignedBytes(byteIndex + bitIndex / 8, amountOfBits / 8);
+		return getUnsignedBytesAsLong(byteIndex + bitIndex / 8, amountOfBits / 8);
 	    }
-	    else if(getUnsignedByte(length) <= 127) {
+	    else if(amountOfBits < 32 && getUnsignedByte(length) <= 127) {
 		return getUnsignedBits(byteIndex, bitIndex, amountOfBits);
 	    }
 	}
@@ -449,7 +447,7 @@ public class ByteArrayBigEndianParser implements ByteArrayParser {
 	if(amountOfBits <= 1) {
 	    throw new IllegalArgumentException("Amount of bits cannot be one or below: " + amountOfBits);
 	}
-	if(amountOfBits / 8 > 4) {
+	if(amountOfBits > 32) {
 	    throw new UnsupportedOperationException("Number too large for an Integer!");
 	}
 	if(bitIndex % 8 == 0 && amountOfBits % 8 == 0) {
@@ -471,8 +469,8 @@ public class ByteArrayBigEndianParser implements ByteArrayParser {
 	    }
 	}
 	catch(UnsupportedOperationException ex) {
-	    // Taken when getUnsignedBits refuses a four-whole-byte field whose byte at length is above
-	    // 127. The top bit is dropped and the value is treated as negative.
+	    // Taken when getUnsignedBits refuses a 32-bit field whose top bit is set. The top bit is
+	    // dropped and the value is treated as negative.
 	    ret = getUnsignedBits(byteIndex, bitIndex, amountOfBits - 1);
 
 	    ret = getNegativeInteger(ret, amountOfBits);
@@ -515,8 +513,7 @@ public class ByteArrayBigEndianParser implements ByteArrayParser {
 	}
 	catch(UnsupportedOperationException ex) {
 	    // Handles values the unsigned read refuses because their highest-index byte is above 127,
-	    // at eight bytes or at four through getUnsignedBytes. The bits below the sign bit are read
-	    // and made negative.
+	    // at eight bytes. The bits below the sign bit are read and made negative.
 	    ret = getUnsignedBitsAsLong(byteIndex, 0, (amountOfBytes * 8) - 1);
 
 	    ret = getNegativeLong(ret, amountOfBytes * 8);
@@ -543,14 +540,14 @@ public class ByteArrayBigEndianParser implements ByteArrayParser {
 	if(amountOfBits <= 1) {
 	    throw new IllegalArgumentException("Amount of bits cannot be one or below: " + amountOfBits);
 	}
-	// Fields of up to four whole bytes use the int readers when byte-aligned or when the byte at
-	// length is below 127. Other fields fall through to the long computation below, and wider
+	// Fields of up to four whole bytes use the int readers when byte-aligned, or when at most 32
+	// bits long and the byte at length is below 127. Other fields fall through to the long computation below, and wider
 	// aligned fields go to getSignedBytesAsLong.
 	if(amountOfBits / 8 <= 4) {
 	    if(bitIndex % 8 == 0 && amountOfBits % 8 == 0) {
 		return getSignedBytes(byteIndex + bitIndex / 8, amountOfBits / 8);
 	    }
-	    else if(getUnsignedByte(length) < 127) {
+	    else if(amountOfBits <= 32 && getUnsignedByte(length) < 127) {
 		return getSignedBits(byteIndex, bitIndex, amountOfBits);
 	    }
 	}
@@ -798,12 +795,20 @@ public class ByteArrayBigEndianParser implements ByteArrayParser {
 		    mask |= 128;
 		}
 		nb &= mask;
-		nb >>>= bIndex;
+		nb = (byte)((nb & 0xFF) >>> bIndex);
 
 		// Compound shifts on a byte are done in int and cast back, so bits pushed past bit 7 are
 		// lost and only the low 8 remain.
 		b <<= (8 - bIndex);
 		b |= nb;
+	    }
+	    else if(bIndex == 8 && bitIndex > 0 && i == length && retIndex == size - 1) {
+		// The field starts inside a byte but ends on a byte boundary: the top byte is stored
+		// shifted down by bitIndex, and the byte is visited again to join the bytes below as above.
+		bIndex = bitIndex;
+		ret[retIndex--] = (byte)((b & 0xFF) >>> bIndex);
+		i++;
+		continue;
 	    }
 
 	    ret[retIndex--] = b;

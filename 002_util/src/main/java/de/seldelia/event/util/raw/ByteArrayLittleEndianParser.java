@@ -158,15 +158,14 @@ public class ByteArrayLittleEndianParser implements ByteArrayParser {
       throw new IllegalArgumentException("Amount of bits cannot be zero or below: " + amountOfBits);
     }
     
-    // Forty or more bits are refused outright; counts of 32 to 39 go on to the check below, which
-    // refuses them when the byte at length is above 127.
-    if (amountOfBits / 8 > 4){
+    // More than 32 bits are refused outright; 32 bits go on to the check below, which refuses
+    // them when the field's top bit is set.
+    if (amountOfBits > 32){
       throw new UnsupportedOperationException("Number too large for an Integer!");
     }
     
-    if (amountOfBits / 8 == 4) {
-      int b = getUnsignedByte(length);
-      if (b > 127) {
+    if (amountOfBits == 32) {
+      if (isSet(byteIndex+(bitIndex+31)/8, (bitIndex+31)%8)) {
         throw new UnsupportedOperationException("Number too large for an Integer!");
       }
     }
@@ -290,15 +289,15 @@ public class ByteArrayLittleEndianParser implements ByteArrayParser {
     else if (amountOfBytes == 1) {
       return getUnsignedByte(byteIndex);
     }
-    else if (amountOfBytes <= 4) {
-      // Counts of 2 to 4 are handed to getUnsignedBytes and widened to long, so its refusal of a
-      // 4-byte value whose top byte is above 127 reaches the caller as well.
+    else if (amountOfBytes < 4) {
+      // Counts of 2 and 3 are handed to getUnsignedBytes and widened to long; 4 bytes are built
+      // below, so a top byte above 127 is kept.
       return getUnsignedBytes(byteIndex, amountOfBytes);
     }
     
     long ret = 0;
     
-    // Counts of 5 to 8 are assembled here as in getUnsignedBytes, but in a long, so the upper
+    // Counts of 4 to 8 are assembled here as in getUnsignedBytes, but in a long, so the upper
     // bytes are not shifted out.
     while (length >= byteIndex) {
       
@@ -347,26 +346,25 @@ public class ByteArrayLittleEndianParser implements ByteArrayParser {
       throw new IllegalArgumentException("Amount of bits cannot be zero or below: " + amountOfBits);
     }
     
-    if (amountOfBits / 8 > 8){
+    if (amountOfBits > 64){
       throw new UnsupportedOperationException("Number too large for a Long!");
     }
     
-    // Counts whose amountOfBits / 8 equals 8 continue only when the byte at length is at most 127.
-    if (amountOfBits / 8 == 8) {
-      int b = getUnsignedByte(length);
-      if (b > 127) {
+    // 64 bits continue only when the field's top bit is clear.
+    if (amountOfBits == 64) {
+      if (isSet(byteIndex+(bitIndex+63)/8, (bitIndex+63)%8)) {
         throw new UnsupportedOperationException("Number too large for a Long!");
       }
     }
     else if (amountOfBits / 8 <= 4) {
       //short cut
       if (bitIndex % 8 == 0 && amountOfBits % 8 == 0) {
-        return getUnsignedBytes(byteIndex+bitIndex/8, amountOfBits/8);
+        return getUnsignedBytesAsLong(byteIndex+bitIndex/8, amountOfBits/8);
       }
-      // For up to 39 bits, getUnsignedBits is used only when the byte at length is at most 127,
-      // since with 32 or more bits a higher top byte makes the int reader refuse the value; the
-      // remaining cases are built in the long loop below.
-      if (getUnsignedByte(length) <= 127) {
+      // Below 32 bits, getUnsignedBits is used when the byte at length is at most 127, since the
+      // int reader refuses or cannot hold 32 bits or more; the remaining cases are built in the
+      // long loop below.
+      if (amountOfBits < 32 && getUnsignedByte(length) <= 127) {
         return getUnsignedBits(byteIndex, bitIndex, amountOfBits);
       }
     }
@@ -546,7 +544,7 @@ public class ByteArrayLittleEndianParser implements ByteArrayParser {
       throw new IllegalArgumentException("Amount of bits cannot be one or below: " + amountOfBits);
     }
     
-    if (amountOfBits / 8 > 4){
+    if (amountOfBits > 32){
       throw new UnsupportedOperationException("Number too large for an Integer!");
     }
     
@@ -572,8 +570,8 @@ public class ByteArrayLittleEndianParser implements ByteArrayParser {
       }
     }
     catch (UnsupportedOperationException ex) {
-      // Reached when getUnsignedBits refuses the field; the bits below the sign are read and
-      // handed to getNegativeInteger with the field's full length.
+      // Reached when getUnsignedBits refuses a 32-bit field whose top bit is set; the bits below the
+      // sign are read and handed to getNegativeInteger with the field's full length.
       ret = getUnsignedBits(byteIndex, bitIndex, amountOfBits-1);
       ret = getNegativeInteger(ret, amountOfBits);
     }
@@ -626,8 +624,8 @@ public class ByteArrayLittleEndianParser implements ByteArrayParser {
       }
     }
     catch (UnsupportedOperationException ex) {
-      // Reached when getUnsignedBytesAsLong refuses the value, as it does for a 4-byte or 8-byte
-      // field whose top byte is above 127; the lower bits are read and negated with the field's full
+      // Reached when getUnsignedBytesAsLong refuses the value, as it does for an 8-byte field
+      // whose top byte is above 127; the lower bits are read and negated with the field's full
       // length.
       ret = getUnsignedBitsAsLong(byteIndex, 0, amountOfBytes*8-1);
       ret = getNegativeLong(ret, amountOfBytes*8);
@@ -666,9 +664,9 @@ public class ByteArrayLittleEndianParser implements ByteArrayParser {
       throw new IllegalArgumentException("Amount of bits cannot be one or below: " + amountOfBits);
     }
     
-    // For up to 39 bits, byte-aligned fields go to getSignedBytes, and other fields go to
-    // getSignedBits when the byte at length is below 127; everything else is built as a long
-    // below.
+    // For up to 39 bits, byte-aligned fields go to getSignedBytes, and other fields of up to 32
+    // bits go to getSignedBits when the byte at length is below 127; everything else is built as
+    // a long below.
     if (amountOfBits / 8 <= 4){
       //short cut
       if (bitIndex % 8 == 0 && amountOfBits % 8 == 0) {
@@ -677,7 +675,7 @@ public class ByteArrayLittleEndianParser implements ByteArrayParser {
       
       int b = getUnsignedByte(length);
       
-      if (b < 127) {
+      if (amountOfBits <= 32 && b < 127) {
         return getSignedBits(byteIndex, bitIndex, amountOfBits);
       }
     }
@@ -993,9 +991,17 @@ public class ByteArrayLittleEndianParser implements ByteArrayParser {
           mask = mask | 0x80;
         }
         nb = (byte) (nb & mask);
-        nb = (byte) (nb >>> bIndex);
+        nb = (byte) ((nb & 0xFF) >>> bIndex);
         b = (byte) (b << (8-bIndex));
         b = (byte) (b | nb);
+      }
+      else if (bIndex == 8 && bitIndex > 0 && i == length && retIndex == size-1) {
+        // A field that starts inside a byte but ends on a byte boundary: the top byte is stored
+        // shifted down by bitIndex, and the byte is read again to join the lower bytes as above.
+        bIndex = bitIndex;
+        ret[retIndex--] = (byte) ((b & 0xFF) >>> bIndex);
+        i++;
+        continue;
       }
       
       ret[retIndex--] = b;

@@ -31,6 +31,14 @@ public class ByteArrayParserTest {
 			assertEquals(0x80FF123L, parser.getUnsignedBitsAsLong(0, 4, 36));
 			assertTrue(parser.isSet(3, 7));
 			assertFalse(parser.isSet(3, 6));
+			assertEquals(0x80000000L, parser.getUnsignedBytesAsLong(4, 4));
+			assertEquals(0x80000000L, parser.getUnsignedBitsAsLong(4, 0, 32));
+		}
+		// fields of 32 to 39 bits not starting at bit 0, whose top byte is below 128
+		for(ByteArrayParser parser : parsers(ByteUtil.toByteArray(new int[]{0x02, 0x00, 0x00, 0x80, 0x3F}))){
+			assertEquals(0x1FC0000001L, parser.getUnsignedBitsAsLong(0, 1, 38));
+			assertEquals(0x1FC0000001L, parser.getSignedBitsAsLong(0, 1, 38));
+			expect(UnsupportedOperationException.class, () -> parser.getUnsignedBits(0, 1, 32));
 		}
 	}
 
@@ -48,6 +56,11 @@ public class ByteArrayParserTest {
 		}
 		for(ByteArrayParser parser : parsers(ByteUtil.toByteArray(new int[]{0xFE, 0xFF, 0xFF, 0xBF})))
 			assertEquals(0xBFFFFFFE, parser.getSignedBytes(0, 4));
+		// the top byte's bit 7 lies outside these fields
+		for(ByteArrayParser parser : parsers(ByteUtil.toByteArray(new int[]{0, 0, 0, 0, 0x80, 0, 0, 0, 0x80}))){
+			assertEquals(0, parser.getSignedBits(0, 4, 32));
+			assertEquals(1L << 35, parser.getSignedBitsAsLong(0, 4, 64));
+		}
 	}
 
 	@Test
@@ -75,6 +88,8 @@ public class ByteArrayParserTest {
 		assertEquals("", parser.getString(4, 2));
 		assertArrayEquals(new byte[]{0x21, 0x43}, parser.getByteArray(0, 0, 16));
 		assertArrayEquals(new byte[]{0x21, 0x03}, parser.getByteArray(0, 0, 12));
+		assertEquals("234", parser.getBCD(0, 4, 3));
+		assertArrayEquals(new byte[]{0x19}, new ByteArrayBigEndianParser(new byte[]{(byte)0x90, 0x01}).getByteArray(0, 4, 8));
 	}
 
 	@Test
@@ -85,6 +100,8 @@ public class ByteArrayParserTest {
 		assertEquals("abc", parser.getString(2, 3));
 		assertArrayEquals(new byte[]{0x12, 0x34}, parser.getByteArray(0, 0, 16));
 		assertArrayEquals(new byte[]{0x02, 0x34}, parser.getByteArray(0, 0, 12));
+		assertEquals("123", parser.getBCD(0, 4, 3));
+		assertArrayEquals(new byte[]{0x19}, new ByteArrayLittleEndianParser(new byte[]{(byte)0x90, 0x01}).getByteArray(0, 4, 8));
 	}
 
 	private static void expect(Class<? extends Exception> type, Runnable call) {
