@@ -43,6 +43,8 @@ public abstract class AbstractTCPConnectionHandler extends AbstractEventHandler 
 
 	ProgressMonitorOutputStream progressOut;
 
+	private Socket forwarderSocket;
+
 	protected AbstractTCPConnectionHandler(Log log)
 	{
 		super(log);
@@ -117,7 +119,7 @@ public abstract class AbstractTCPConnectionHandler extends AbstractEventHandler 
 		{	
 			try
 			{			
-				Socket forwarderSocket = new Socket(getEventInterfaceMBean().getForwardingHost(),getEventInterfaceMBean().getForwardingPort());
+				forwarderSocket = new Socket(getEventInterfaceMBean().getForwardingHost(),getEventInterfaceMBean().getForwardingPort());
 				in = new ForwarderInputStream(in,forwarderSocket.getOutputStream(), getEventInterfaceMBean().isForwardingStrict());
 
 			}catch(IOException ex)
@@ -141,6 +143,19 @@ public abstract class AbstractTCPConnectionHandler extends AbstractEventHandler 
 							+ getBytesTX());
 
 		if (tcpEndConnectionMonitoringMBean != null) tcpEndConnectionMonitoringMBean.increment();
+
+		// The forwarding socket belongs to this connection alone.
+		if (forwarderSocket != null)
+		{
+			try
+			{
+				forwarderSocket.close();
+			}catch(IOException ex)
+			{
+				log.debug("endConnection() forward",ex);
+			}
+			forwarderSocket = null;
+		}
 
 		socket = null;
 		in = null;
