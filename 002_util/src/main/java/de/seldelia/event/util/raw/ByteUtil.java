@@ -210,7 +210,7 @@ public class ByteUtil
 		if(bitNumber<0||bitNumber>31)
 			throw new IllegalArgumentException("bitNumber mus be between 0..31");
 		
-		long mask=1<<bitNumber;
+		long mask=1L<<bitNumber;
 		mask&=word;
 		
 		return (mask>0);
