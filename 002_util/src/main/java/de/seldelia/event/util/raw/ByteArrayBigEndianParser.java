@@ -143,7 +143,7 @@ public class ByteArrayBigEndianParser implements ByteArrayParser {
 	    throw new UnsupportedOperationException("Number too large for an Integer!");
 	}
 	if(amountOfBits == 32) {
-	    if(isSet(byteIndex + (bitIndex + 31) / 8, (bitIndex + 31) % 8)) {
+	    if(isSet(length, (bitIndex + 31) % 8)) {
 		throw new UnsupportedOperationException("Number too large for an Integer!");
 	    }
 	}
@@ -291,7 +291,7 @@ public class ByteArrayBigEndianParser implements ByteArrayParser {
 	    throw new UnsupportedOperationException("Number too large for a Long!");
 	}
 	if(amountOfBits == 64) {
-	    if(isSet(byteIndex + (bitIndex + 63) / 8, (bitIndex + 63) % 8)) {
+	    if(isSet(length, (bitIndex + 63) % 8)) {
 		throw new UnsupportedOperationException("Number too large for a Long!");
 	    }
 	}
@@ -541,8 +541,8 @@ public class ByteArrayBigEndianParser implements ByteArrayParser {
 	    throw new IllegalArgumentException("Amount of bits cannot be one or below: " + amountOfBits);
 	}
 	// Fields of up to four whole bytes use the int readers when byte-aligned, or when at most 32
-	// bits long and the byte at length is below 127. Other fields fall through to the long computation below, and wider
-	// aligned fields go to getSignedBytesAsLong.
+	// bits long and the byte at length is below 127. Other fields fall through to the long
+	// computation below, and wider aligned fields go to getSignedBytesAsLong.
 	if(amountOfBits / 8 <= 4) {
 	    if(bitIndex % 8 == 0 && amountOfBits % 8 == 0) {
 		return getSignedBytes(byteIndex + bitIndex / 8, amountOfBits / 8);

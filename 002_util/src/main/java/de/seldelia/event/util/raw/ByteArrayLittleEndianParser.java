@@ -165,7 +165,7 @@ public class ByteArrayLittleEndianParser implements ByteArrayParser {
     }
     
     if (amountOfBits == 32) {
-      if (isSet(byteIndex+(bitIndex+31)/8, (bitIndex+31)%8)) {
+      if (isSet(length, (bitIndex+31)%8)) {
         throw new UnsupportedOperationException("Number too large for an Integer!");
       }
     }
@@ -352,7 +352,7 @@ public class ByteArrayLittleEndianParser implements ByteArrayParser {
     
     // 64 bits continue only when the field's top bit is clear.
     if (amountOfBits == 64) {
-      if (isSet(byteIndex+(bitIndex+63)/8, (bitIndex+63)%8)) {
+      if (isSet(length, (bitIndex+63)%8)) {
         throw new UnsupportedOperationException("Number too large for a Long!");
       }
     }
