@@ -144,7 +144,7 @@ public abstract class AbstractEventHandler  {
 			log.trace(getParseEntryPoint() + " unitId: " + unitId + " scripts: " + scripts.size());
 		for(CustomScript script : scripts)
 			try {
-				EventParser parser = (EventParser)getParseEntryPointLoader().loadScript(script);
+				EventParser parser = getParseEntryPointLoader().loadScript(script);
 				parser.parseEvent(event, parsedEventParameters, metaInfo);
 			} catch (Exception ex) {
 				if(groovyFailuresMontoringMBean != null)

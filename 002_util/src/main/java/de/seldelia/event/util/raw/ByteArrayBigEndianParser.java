@@ -491,7 +491,7 @@ public class ByteArrayBigEndianParser implements ByteArrayParser {
 	    throw new IllegalArgumentException("Amount of bytes cannot be zero or below: " + amountOfBytes);
 	}
 	if(amountOfBytes == 1) {
-	    return (long)getSignedByte(byteIndex);
+	    return getSignedByte(byteIndex);
 	}
 	if(amountOfBytes <= 4) {
 	    getSignedBytes(byteIndex, amountOfBytes);
