@@ -91,7 +91,7 @@ public class StreamWorker implements Worker, Runnable, Thread.UncaughtExceptionH
 	{
 		if (group == null || name == null || serverSocket == null)
 			throw new IllegalArgumentException(
-					"parameter cannot be null. group:"+group+" name:"+name+" serverSocket:"+serverSocket+"" );
+					"parameter cannot be null. group:"+group+" name:"+name+" serverSocket:"+serverSocket );
 		
 		// The worker is both the thread's body and its uncaught-exception handler, so a throwable
 		// escaping run is reported through fireWorkerUncaughtException.
@@ -307,7 +307,7 @@ public class StreamWorker implements Worker, Runnable, Thread.UncaughtExceptionH
 					connectionHandler!=null?connectionHandler.getBytesTX():0,
 					connectionHandler!=null?connectionHandler.getIdentification():null,
 					connectionHandler!=null?connectionHandler.getUnitIDs():null,
-					new Long(System.currentTimeMillis()-connectedTime).toString(),
+					Long.toString(System.currentTimeMillis()-connectedTime),
 					connectionHandler!=null?connectionHandler.getApplicationLayerStatus():null,
 					thread.getName());
 		}
